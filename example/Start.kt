@@ -70,8 +70,9 @@ class Host(private val out: (String) -> Unit) {
             "!start" -> activity.start().resume()
             "!finish" -> activity.apply { get().finish() }.pause().stop().destroy()
             "!home" -> activity.userLeaving()
-            "!pip" -> pip.inPip = (arg == "on").also {
-                activity.get().onPictureInPictureModeChanged(it, app.resources.configuration)
+            "!pip" -> {
+                pip.inPip = arg == "on"
+                activity.get().onPictureInPictureModeChanged(pip.inPip, app.resources.configuration)
             }
             "!tap" -> button(arg)?.send()
             "!swipe" -> service?.get()?.onTaskRemoved(Intent())

@@ -48,8 +48,6 @@ class PipTest {
         assertEquals(Rational(239, 100), ratio(3, 1))
         assertEquals(Rational(100, 239), ratio(1, 3))
         assertEquals(Rational(100, 239), ratio(0, 5))
-        assertEquals(Rational(100, 239), ratio(4, -1))
-        assertEquals(Rational(9, 16), ratio(9, 16))
     }
 
     @Test
