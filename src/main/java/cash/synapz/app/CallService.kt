@@ -95,6 +95,8 @@ class CallService : Service() {
         }
         // -1 marks not foreground, so the next show() goes through startForeground again.
         types = -1
+        // A stopping instance takes no new state: the next want() starts a fresh one.
+        if (running === this) running = null
         stopSelf()
     }
 
@@ -110,10 +112,13 @@ class CallService : Service() {
     override fun onDestroy() {
         // A later instance may have registered itself; the reference is cleared only if it is
         // still this one.
-        if (running === this) running = null
+        if (running === this) {
+            running = null
+            // answer(false) flushes any MethodChannel result the Dart layer was awaiting. A
+            // finished instance leaves callers queued after it to the next instance.
+            answer(false)
+        }
         types = -1
-        // answer(false) flushes any MethodChannel result the Dart layer was awaiting.
-        answer(false)
         super.onDestroy()
     }
 

@@ -138,5 +138,13 @@ class CallTest {
         host.settle()
         assertEquals(listOf(false), late.got)
         assertEquals(listOf(true, true), clear.got)
+        CallService.want(app, call, Answers())
+        host.settle()
+        CallService.want(app, null, clear)
+        val again = Answers()
+        CallService.want(app, call, again)
+        host.settle()
+        assertEquals(listOf(true), again.got)
+        assertEquals("Calling", host.notification()!!.extras.getCharSequence(Notification.EXTRA_TEXT))
     }
 }
