@@ -75,7 +75,7 @@ object CallBridge {
   fun leaving(activity: MainActivity) {
     // Below Android 8 there is no picture in picture API, and from Android 12 the auto enter flag
     // set in params handles entry, so manual entry is only for 26 to 30.
-    if (!pip || Build.VERSION.SDK_INT < 26 || Build.VERSION.SDK_INT >= 31) return
+    if (!pip || Build.VERSION.SDK_INT < Build.VERSION_CODES.O || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return
     try {
       activity.enterPictureInPictureMode(params(activity))
     } catch (e: Exception) {
@@ -158,7 +158,7 @@ object CallBridge {
           CallService.hangUpIntent(a),
         )))
       }
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       b.setAutoEnterEnabled(pip)
         .setSeamlessResizeEnabled(false)
     }
@@ -166,7 +166,7 @@ object CallBridge {
   }
 
   private fun applyPip(a: MainActivity) {
-    if (Build.VERSION.SDK_INT < 26) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
     try {
       a.setPictureInPictureParams(params(a))
       // Picture in picture was turned off while showing: send the task back.
@@ -177,7 +177,7 @@ object CallBridge {
   }
 
   private fun applyLock(a: MainActivity) {
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       a.setShowWhenLocked(showLocked)
       a.setTurnScreenOn(wake)
     } else {

@@ -56,7 +56,7 @@ class CallService : Service() {
         if (args == null) return false
         val note = build(args)
         val share = args["sharing"] == true
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // No foreground-service types below Android 10. Just show it.
             if (types < 0) startForeground(NOTIFICATION, note) else manager().notify(NOTIFICATION, note)
             // Below Android 10 no types are tracked; 0 only marks the service as foreground.
@@ -136,7 +136,7 @@ class CallService : Service() {
 
         val channelId = CHANNEL
         val builder: Notification.Builder
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Recreating an existing channel only updates its name; the importance, sound and
             // vibration set here take effect on first creation.
             val label = (args["channel"] as? String)?.takeIf { it.isNotBlank() } ?: title
@@ -172,10 +172,10 @@ class CallService : Service() {
         else builder.setShowWhen(false)
         // Shows the notification at once instead of letting the system delay it for a new
         // foreground service.
-        if (Build.VERSION.SDK_INT >= 31) builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE)
         val hangUp = hangUpIntent(this)
         // CallStyle needs API 31; below it, calls also get the plain hang-up action.
-        if (call && Build.VERSION.SDK_INT >= 31) {
+        if (call && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Calls use CallStyle with its own hang-up button; other sessions get a plain action.
             builder.setStyle(Notification.CallStyle.forOngoingCall(
                     Person.Builder().setName(name).setImportant(true).build(),
@@ -229,7 +229,7 @@ class CallService : Service() {
                 return
             }
             // Only start while the app is visible and, on Android 14+, with at least one type to hold.
-            if (!CallBridge.visible || (Build.VERSION.SDK_INT >= 34 && typesFor(context, args) == 0)) {
+            if (!CallBridge.visible || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && typesFor(context, args) == 0)) {
                 result.success(false)
                 return
             }
@@ -239,7 +239,7 @@ class CallService : Service() {
             if (waiting.size > 1) return
             try {
                 val intent = Intent(context, CallService::class.java).setAction(SHOW)
-                if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)
             } catch (e: Exception) {
                 Log.w(TAG, "could not start", e)
                 // Starting can throw; every queued caller then gets false.
@@ -295,13 +295,13 @@ class CallService : Service() {
             var types = 0
             // Microphone and camera types exist from API 30, media projection from 29. For
             // example, audio granted while sharing gives MICROPHONE|MEDIA_PROJECTION.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (granted(context, Manifest.permission.RECORD_AUDIO)) types =
                     types or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                 if (granted(context, Manifest.permission.CAMERA)) types =
                     types or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
             }
-            if (Build.VERSION.SDK_INT >= 29 && args["sharing"] == true)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && args["sharing"] == true)
                     types = types or ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
             return types
         }
@@ -313,7 +313,7 @@ class CallService : Service() {
             var combination = types
             while (true) {
                 // On Android 14+ an empty want leaves no choices, so show() returns false.
-                if (combination != 0 || Build.VERSION.SDK_INT < 34) masks.add(combination)
+                if (combination != 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) masks.add(combination)
                 if (combination == 0) break
                 // Steps to the next smaller subset and always ends at 0. For two bits it yields
                 // both, then the higher bit, then the lower, then 0.
