@@ -134,20 +134,19 @@ class CallService : Service() {
         val call = args["call"] == true
         val hangLabel = (args["action"] as? String)?.takeIf { it.isNotBlank() } ?: " "
 
-        val channelId = CHANNEL
         val builder: Notification.Builder
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Recreating an existing channel only updates its name; the importance, sound and
             // vibration set here take effect on first creation.
             val label = (args["channel"] as? String)?.takeIf { it.isNotBlank() } ?: title
             // IMPORTANCE_LOW with sound and vibration off: an ongoing call, not an alert.
-            val ch = NotificationChannel(channelId, label, NotificationManager.IMPORTANCE_LOW).apply {
+            val ch = NotificationChannel(CHANNEL, label, NotificationManager.IMPORTANCE_LOW).apply {
                 setShowBadge(false)
                 setSound(null, null)
                 enableVibration(false)
             }
             manager().createNotificationChannel(ch)
-            builder = Notification.Builder(this, channelId)
+            builder = Notification.Builder(this, CHANNEL)
         } else {
             @Suppress("DEPRECATION")
             builder = Notification.Builder(this).setPriority(Notification.PRIORITY_LOW)

@@ -68,8 +68,7 @@ object ScreenWatch {
                 // Non-screen capturers are skipped; the first screen capturer with a projection
                 // wins.
                 if (read(capturer, "isScreenCapture") != true) continue
-                val raw = read(read(capturer, "capturer"), "mediaProjection") as? MediaProjection ?: continue
-                return raw
+                return read(read(capturer, "capturer"), "mediaProjection") as? MediaProjection ?: continue
             }
         } catch (e: Throwable) { Log.w(TAG, "find", e) }
         return null
